@@ -165,8 +165,11 @@ object GlitchTelecom {
             val extras = Bundle().apply {
                 // Routes placeCall to this self-managed account rather than a SIM account.
                 putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle(context))
-                putString(EXTRA_CALLER_NAME, calleeName)
-                putInt(EXTRA_ATTEMPT, attempt)
+                // Only this inner bundle reaches onCreateOutgoingConnection.
+                putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle().apply {
+                    putString(EXTRA_CALLER_NAME, calleeName)
+                    putInt(EXTRA_ATTEMPT, attempt)
+                })
             }
             tm.placeCall(addressOf(calleeName), extras)
             true
