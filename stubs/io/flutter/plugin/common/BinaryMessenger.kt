@@ -17,8 +17,8 @@ class BinaryMessenger {
     }
 
     /** What the app invokes on `channel` reaches `listener`, as it would reach Dart. */
-    fun listen(channel: String, listener: ((MethodCall) -> Unit)?) {
-        if (listener == null) listeners.remove(channel) else listeners[channel] = listener
+    fun listen(channel: String, listener: (MethodCall) -> Unit) {
+        listeners[channel] = listener
     }
 
     internal fun toDart(channel: String, call: MethodCall) {

@@ -5,9 +5,5 @@ package io.flutter.plugin.common
 class MethodCall(val method: String, val arguments: Any?) {
     /** The value under `key` when the arguments are a map; throws when they are something else. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> argument(key: String): T? = when (arguments) {
-        null -> null
-        is Map<*, *> -> arguments[key] as T?
-        else -> throw ClassCastException("arguments are not a map")
-    }
+    fun <T> argument(key: String): T? = (arguments as Map<*, *>?)?.get(key) as T?
 }

@@ -26,6 +26,7 @@ class CallRingtonePlayerTest {
 
     @Before
     fun device() {
+        // Tones outlast the 50 s ring, so looping schedules nothing while the clock runs.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
     }

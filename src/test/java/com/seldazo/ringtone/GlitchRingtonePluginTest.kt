@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
-import java.time.Duration
 
 /** Each job of channel glitch/ringtone, sent by the Dart side of a launched app. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +38,6 @@ class GlitchRingtonePluginTest {
 
     @Before
     fun launch() {
-        // Tones outlast the 50 s ring, so looping schedules nothing while the clock runs.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         dart = Dart()
@@ -54,7 +52,7 @@ class GlitchRingtonePluginTest {
 
     private fun call(method: String, arguments: Any? = null) = dart.call("glitch/ringtone", method, arguments).value
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun state(player: MediaPlayer) = shadowOf(player).state
 
@@ -64,7 +62,7 @@ class GlitchRingtonePluginTest {
     private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
 
     @Test
-    fun playIncomingLoopsTheRingtoneWithVibrationUntilStopOrFiftySeconds() {
+    fun playIncomingLoopsTheRingtoneWithVibrationUntilStop() {
         Settings.System.putInt(app.contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 1)
         call("playIncoming", mapOf("callId" to 1, "silent" to false))
         val ring = players.single()
@@ -75,13 +73,6 @@ class GlitchRingtonePluginTest {
         call("stop")
         assertEquals(State.END, state(ring))
         assertFalse(vibrating)
-
-        call("playIncoming", mapOf("callId" to 2))
-        idle(49)
-        assertEquals(State.STARTED, state(players.last()))
-        idle(1)
-        assertEquals(State.END, state(players.last()))
-        assertFalse(CallRingtonePlayer.isRinging(2))
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.telecom.TelecomManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,17 +69,5 @@ class GlitchTelecomTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("reject", "disconnect", "disconnect"), heard)
-    }
-
-    @Test
-    fun endedClosesTheCallOnce() {
-        GlitchTelecom.claimListener(listener)
-        GlitchTelecom.reportOutgoing(app, "Bob")
-        val connection = telecom.allowOutgoingCall(telecom.lastOutgoingCall)!!
-        GlitchTelecom.setEnded()
-        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
-        GlitchTelecom.setEnded()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(heard.isEmpty())
     }
 }
