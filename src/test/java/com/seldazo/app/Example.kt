@@ -2,13 +2,12 @@ package com.seldazo.app
 
 import android.os.Looper
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import com.seldazo.noisefilter.frame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /**
  * Starts the app as Android does, then plays the Dart side: a few calls on each channel, each
@@ -38,8 +37,7 @@ class Example {
         send("glitch/noise_filter", "setGate", mapOf("auto" to false, "thresholdDb" to -40))
         // The microphone's side: one loud 10 ms frame at 48 kHz, past the 16-bit range.
         val plugin = dart.engine.plugins.get(FlutterWebRTCPlugin::class.java) as FlutterWebRTCPlugin
-        val frame = ByteBuffer.allocateDirect(480 * 4).order(ByteOrder.nativeOrder())
-        repeat(480) { frame.putFloat(it * 4, 40000f) }
+        val frame = frame(40000f)
         plugin.audioProcessingController!!.capturePostProcessing.process(1, 480, frame)
         println("captured frame of 40000 -> ${frame.getFloat(0)}")
         send("glitch/noise_filter", "level")
