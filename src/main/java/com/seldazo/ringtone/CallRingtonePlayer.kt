@@ -123,9 +123,8 @@ object CallRingtonePlayer {
             armAutoStop()
         } catch (_: Exception) {
             created?.runCatching { release() }
-            // stop() clears ringingCallId, which is why it is restored right after.
-            stop()
-            // If we were trying to ring, keep tracking the call until the auto-stop.
+            // No stop() here: it would cancel the vibration just started. If we were trying to
+            // ring, keep tracking the call and vibrating until the auto-stop.
             if (ringtone) {
                 ringingCallId = callId
                 armAutoStop()

@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.VibratorManager
+import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,18 @@ class CallRingtonePlayerTest {
         assertTrue(players.isEmpty())
         assertFalse(vibrating)
         assertTrue(CallRingtonePlayer.isRinging(103))
+    }
+
+    @Test
+    fun vibrationWhenRingingOutlastsAToneThatFails() {
+        Settings.System.putInt(app.contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 1)
+        // No media info: the player's setDataSource throws.
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        CallRingtonePlayer.play(app, "call_ringtone", true, 107)
+        assertTrue(vibrating)
+        assertTrue(CallRingtonePlayer.isRinging(107))
+        idle(50)
+        assertFalse(vibrating)
     }
 
     @Test
