@@ -166,7 +166,7 @@ object CallRingtonePlayer {
     /** Buzz with the pattern until stopVibration cancels it. */
     private fun startVibration(context: Context) {
         try {
-            val vib: Vibrator = if (Build.VERSION.SDK_INT >= 31) {
+            val vib: Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val manager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
                     ?: return
                 manager.defaultVibrator
@@ -184,7 +184,7 @@ object CallRingtonePlayer {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index 0 loops the whole pattern from its start until cancel().
                 vib.vibrate(VibrationEffect.createWaveform(VIBRATION_PATTERN, 0), attrs)
             } else {
