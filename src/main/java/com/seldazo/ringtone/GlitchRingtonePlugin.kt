@@ -102,9 +102,9 @@ class GlitchRingtonePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             "telecomOutgoing" -> {
-                val handle = call.arguments as? String
+                val name = call.arguments as? String
                 // A missing or non-string argument falls back to "Glitch".
-                result.success(GlitchTelecom.reportOutgoing(appContext, handle ?: "Glitch"))
+                result.success(GlitchTelecom.reportOutgoing(appContext, name ?: "Glitch"))
             }
 
             "telecomIncoming" -> {
