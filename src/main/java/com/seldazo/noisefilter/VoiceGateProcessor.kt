@@ -99,14 +99,14 @@ internal class VoiceGateProcessor : AudioProcessingAdapter.ExternalAudioFramePro
    * the last FLOOR_PARTS completed slices, each FLOOR_WINDOW_MS / FLOOR_PARTS
    * long. Old slices age out, so the floor follows changes in background noise.
    */
-  private fun floorDb(frame: Float, n: Int, frameRate: Int): Float {
+  private fun floorDb(frameDb: Float, n: Int, frameRate: Int): Float {
     if (partLeft <= 0) {
-      partMin = frame
+      partMin = frameDb
       // At 48 kHz a slice is 48000 * 4000 / 1000 / 8 = 24000 samples (500 ms). The Long keeps the
       // product from overflowing at high rates.
       partLeft = (frameRate.toLong() * FLOOR_WINDOW_MS / 1000 / FLOOR_PARTS).toInt()
-    } else if (frame < partMin) {
-      partMin = frame
+    } else if (frameDb < partMin) {
+      partMin = frameDb
     }
     partLeft -= n
     if (partLeft <= 0) {
