@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Each job of channel glitch/noise_filter, with frames fed as the microphone's side sends them. */
+/** Each method of channel glitch/noise_filter, with frames fed as the microphone's side sends them. */
 @RunWith(RobolectricTestRunner::class)
 class GlitchNoiseFilterPluginTest {
     private val dart = Dart()

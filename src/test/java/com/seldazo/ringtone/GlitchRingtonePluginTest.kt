@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 
-/** Each job of channel glitch/ringtone, sent by the Dart side of a launched app. */
+/** Each method of channel glitch/ringtone, sent by the Dart side of a launched app. */
 @RunWith(RobolectricTestRunner::class)
 class GlitchRingtonePluginTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
